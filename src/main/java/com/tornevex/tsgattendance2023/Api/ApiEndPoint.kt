@@ -5,9 +5,10 @@ class ApiEndPoint {
     companion object{
 
         /**
-         * Trailing slash lets each endpoint name be appended directly.
+         * Trailing slash lets each endpoint name be appended directly. The system property
+         * tsg.server, when set, points the app at another server.
          */
-        private val SERVER = "https://portal.example/views/ImageUploader/"
+        val SERVER: String = System.getProperty("tsg.server", "https://portal.example/views/ImageUploader/")
         val LOGIN = SERVER +"mobile/loginUser.php"
 
         val SAVEATT = "${SERVER}upload_new_dir.php"

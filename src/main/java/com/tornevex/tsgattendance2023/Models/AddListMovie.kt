@@ -1,0 +1,21 @@
+package com.tornevex.tsgattendance2023.Models
+
+import com.tornevex.tsgattendance2023.Api.ResponseInsert
+import retrofit2.Call
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.POST
+
+/**
+ * Today's IN and OUT record of the employee with that name.
+ */
+interface AddListMovie {
+
+    @FormUrlEncoded
+    @POST("mobile/getAbsenIn.php")
+    fun addIdAtt(@Field("name") name: String): Call<ResponseInsert>
+
+    @FormUrlEncoded
+    @POST("mobile/getAbsenOut.php")
+    fun addIdAttOut(@Field("name") name: String): Call<ResponseInsert>
+}
