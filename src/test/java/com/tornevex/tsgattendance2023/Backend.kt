@@ -5,8 +5,8 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.Assert.assertNotNull
 import org.robolectric.Shadows.shadowOf
+import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
@@ -43,13 +43,18 @@ object Backend {
         answers[name] = MockResponse().setBody(json)
     }
 
-    /** The next request to a path that ends in name, waiting for it. */
-    fun sent(name: String): RecordedRequest {
+    /** The next request to a path that ends in name, or null when none comes in that time. */
+    fun next(name: String, millis: Long = 10_000): RecordedRequest? {
+        val end = System.currentTimeMillis() + millis
         while (true) {
-            val request = server.takeRequest(10, TimeUnit.SECONDS)
-            assertNotNull("no request to $name", request)
-            if (request!!.path!!.substringBefore('?').endsWith(name)) return request
+            val request = server.takeRequest(maxOf(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)
+            if (request == null || request.path!!.substringBefore('?').endsWith(name)) return request
         }
+    }
+
+    /** The url-encoded fields of a request's body. */
+    fun form(request: RecordedRequest): Map<String, String> = request.body.readUtf8().split('&').filter { it.isNotEmpty() }.associate {
+        URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
     }
 
     /** Idles the main looper until the answers from the network threads have come. */
