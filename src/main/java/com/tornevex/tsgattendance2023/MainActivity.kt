@@ -48,7 +48,7 @@ import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
 import com.tornevex.tsgattendance2023.Api.ApiEndPoint
 import com.tornevex.tsgattendance2023.Api.ResponseInsert
-import com.tornevex.tsgattendance2023.Models.AddListMovie
+import com.tornevex.tsgattendance2023.Models.AttendanceApi
 import com.tornevex.tsgattendance2023.Models.RetrofitServer
 import com.tornevex.tsgattendance2023.app.AppController
 import com.google.android.gms.common.ConnectionResult
@@ -493,11 +493,11 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
 
     internal fun getAbsentIN() {
 
-        val api = RetrofitServer.client.create(AddListMovie::class.java)
+        val api = RetrofitServer.client.create(AttendanceApi::class.java)
         // The server is queried by the displayed name, not by an id.
-        val sendIdMovie: Call<ResponseInsert> = api.addIdAtt(lbl_name.text.toString())
+        val absenIn: Call<ResponseInsert> = api.getAbsenIn(lbl_name.text.toString())
 
-        sendIdMovie.enqueue(object : Callback<ResponseInsert> {
+        absenIn.enqueue(object : Callback<ResponseInsert> {
             override fun onResponse(call: Call<ResponseInsert>, response: Response<ResponseInsert>) {
                 Log.d("Retro","response: berhasil"+response.body()!!.toString())
                 val code: String? = response.body()!!.kode
@@ -533,10 +533,10 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
 
     internal fun getAbsentOUT() {
 
-        val api = RetrofitServer.client.create(AddListMovie::class.java)
-        val sendIdMovie: Call<ResponseInsert> = api.addIdAttOut(lbl_name.text.toString())
+        val api = RetrofitServer.client.create(AttendanceApi::class.java)
+        val absenOut: Call<ResponseInsert> = api.getAbsenOut(lbl_name.text.toString())
 
-        sendIdMovie.enqueue(object : Callback<ResponseInsert> {
+        absenOut.enqueue(object : Callback<ResponseInsert> {
             override fun onResponse(call: Call<ResponseInsert>, response: Response<ResponseInsert>) {
                 Log.d("Retro","response: berhasil"+response.body()!!.toString())
                 val code: String? = response.body()!!.kode

@@ -9,13 +9,13 @@ import retrofit2.http.POST
 /**
  * Today's IN and OUT record of the employee with that name.
  */
-interface AddListMovie {
+interface AttendanceApi {
 
     @FormUrlEncoded
     @POST("mobile/getAbsenIn.php")
-    fun addIdAtt(@Field("name") name: String): Call<ResponseInsert>
+    fun getAbsenIn(@Field("name") name: String): Call<ResponseInsert>
 
     @FormUrlEncoded
     @POST("mobile/getAbsenOut.php")
-    fun addIdAttOut(@Field("name") name: String): Call<ResponseInsert>
+    fun getAbsenOut(@Field("name") name: String): Call<ResponseInsert>
 }
