@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
     private lateinit var lbl_subarea: TextView
     private lateinit var lbl_name: TextView
     private lateinit var decoded: Bitmap
-    private var bitmap_size = 60 // range 1 - 100
+    private var imageQuality = 60 // range 1 - 100
     private lateinit var imageView: ImageView
     private var jobStatus: String? = null
     private val OPERATION_CAPTURE_PHOTO = 1
@@ -323,9 +323,9 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
         // substring(0, 1) needs at least one character, which isNotEmpty guarantees.
         if (lbl_pegawai.text.toString().isNotEmpty()) {
             if (lbl_pegawai.text.toString().length >= 0) {
-                val cycle: String = lbl_pegawai.text.toString()
-                val Aceng = cycle.substring(0, 1)
-                findViewById<TextView>(R.id.lblcicyle).text = Aceng
+                val pegawai: String = lbl_pegawai.text.toString()
+                val initial = pegawai.substring(0, 1)
+                findViewById<TextView>(R.id.lblcicyle).text = initial
             }
         } else {
             lbl_pegawai.error = "Plz enter name"
@@ -379,18 +379,18 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
         // group's listener with -1; isChecking is false during that call and its else branch sets
         // jobStatus to the WFO text, which this listener then overwrites because its own
         // assignment runs after clearCheck returns.
-        findViewById<RadioGroup>(R.id.radioJob).setOnCheckedChangeListener { group, checkdID ->
-            if (checkdID != -1 && isChecking){
+        findViewById<RadioGroup>(R.id.radioJob).setOnCheckedChangeListener { group, checkedId ->
+            if (checkedId != -1 && isChecking){
                 isChecking = false
                 findViewById<RadioGroup>(R.id.radioJob2).clearCheck()
-                mCheckedId = checkdID
+                mCheckedId = checkedId
             }
             isChecking = true
-            if (checkdID == findViewById<RadioButton>(R.id.radioWFH).id){
+            if (checkedId == findViewById<RadioButton>(R.id.radioWFH).id){
                 jobStatus = findViewById<RadioButton>(R.id.radioWFH).text.toString()
-            } else if (checkdID == findViewById<RadioButton>(R.id.radioWFO).id) {
+            } else if (checkedId == findViewById<RadioButton>(R.id.radioWFO).id) {
                 jobStatus = findViewById<RadioButton>(R.id.radioWFO).text.toString()
-            } else if (checkdID == findViewById<RadioButton>(R.id.radioOnsite).id) {
+            } else if (checkedId == findViewById<RadioButton>(R.id.radioOnsite).id) {
                 jobStatus = findViewById<RadioButton>(R.id.radioOnsite).text.toString()
             } else {
                 jobStatus = findViewById<RadioButton>(R.id.radioWFO).text.toString()
@@ -399,18 +399,18 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
 
         // Mirror of the radioJob listener; the same re-entry ordering keeps jobStatus on the
         // button actually chosen.
-        findViewById<RadioGroup>(R.id.radioJob2).setOnCheckedChangeListener { group, checkdID ->
-            if (checkdID != -1 && isChecking){
+        findViewById<RadioGroup>(R.id.radioJob2).setOnCheckedChangeListener { group, checkedId ->
+            if (checkedId != -1 && isChecking){
                 isChecking = false
                 findViewById<RadioGroup>(R.id.radioJob).clearCheck()
-                mCheckedId = checkdID
+                mCheckedId = checkedId
             }
             isChecking = true
-            if (checkdID == findViewById<RadioButton>(R.id.radioCuti).id){
+            if (checkedId == findViewById<RadioButton>(R.id.radioCuti).id){
                 jobStatus = findViewById<RadioButton>(R.id.radioCuti).text.toString()
-            } else if (checkdID == findViewById<RadioButton>(R.id.radioIzin).id) {
+            } else if (checkedId == findViewById<RadioButton>(R.id.radioIzin).id) {
                 jobStatus = findViewById<RadioButton>(R.id.radioIzin).text.toString()
-            } else if (checkdID == findViewById<RadioButton>(R.id.radioSakit).id) {
+            } else if (checkedId == findViewById<RadioButton>(R.id.radioSakit).id) {
                 jobStatus = findViewById<RadioButton>(R.id.radioSakit).text.toString()
             } else {
                 jobStatus = findViewById<RadioButton>(R.id.radioWFO).text.toString()
@@ -419,7 +419,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
 
         // At this point latTv and longTv are still empty until the map first scrolls or zooms, so
         // location setup runs a second time.
-        showMyEditextDialog()
+        retryLocationWhenEmpty()
 
     }
 
@@ -469,7 +469,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
 
     }
 
-    private fun showMyEditextDialog() {
+    private fun retryLocationWhenEmpty() {
 
         // Location setup is retried only when both coordinate fields are empty.
         if (TextUtils.isEmpty(latTv.text.toString())) {
@@ -582,12 +582,12 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
     }
 
     /**
-     * JPEG at bitmap_size (60) then Base64 DEFAULT, which inserts line breaks into the output
+     * JPEG at imageQuality (60) then Base64 DEFAULT, which inserts line breaks into the output
      * string.
      */
     fun getStringImage(bmp: Bitmap): String {
         val baos = ByteArrayOutputStream()
-        bmp.compress(Bitmap.CompressFormat.JPEG, bitmap_size, baos)
+        bmp.compress(Bitmap.CompressFormat.JPEG, imageQuality, baos)
         val imageBytes = baos.toByteArray()
         val encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT)
         return encodedImage
@@ -766,7 +766,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
         val bytes = ByteArrayOutputStream()
         // Round-tripping through JPEG makes decoded carry the same compression the upload applies
         // again in getStringImage.
-        bmp.compress(Bitmap.CompressFormat.JPEG, bitmap_size, bytes)
+        bmp.compress(Bitmap.CompressFormat.JPEG, imageQuality, bytes)
         decoded = BitmapFactory.decodeStream(ByteArrayInputStream(bytes.toByteArray()))
         imageView.setImageBitmap(decoded)
     }
@@ -1036,7 +1036,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
     private fun hasPermission(permission: String): Boolean {
         // Below API 23 permissions are granted at install time, so every permission counts as
         // held.
-        if (canMakeSmores()) {
+        if (usesRuntimePermissions()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
             }
@@ -1044,7 +1044,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
         return true
     }
 
-    private fun canMakeSmores(): Boolean {
+    private fun usesRuntimePermissions(): Boolean {
         // Greater than LOLLIPOP_MR1 is the same test as API 23 (M) or later.
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
     }
