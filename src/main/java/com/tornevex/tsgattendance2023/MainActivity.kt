@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
 
         //get the permissions we have asked for before but are not granted..
         //we will store this in a global list to access later.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (permissionsToRequest.size > 0)
                 requestPermissions(permissionsToRequest.toTypedArray(), ALL_PERMISSIONS_RESULT)
 
@@ -349,14 +349,14 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
         checkPermissionsState()
         setCenterInMyCurrentLocation()
 
-        imageView = findViewById<View>(R.id.imageView) as ImageView
-        gambarIN = findViewById<View>(R.id.imgin) as ImageView
-        gambarOUT = findViewById<View>(R.id.imgout) as ImageView
-        latTv = findViewById<View>(R.id.latTV) as TextView
-        longTv = findViewById<View>(R.id.longTV) as TextView
-        tglAtt = findViewById(R.id.tgl) as TextView
-        jamAtt = findViewById(R.id.jam) as DigitalClock
-        textChoice = findViewById(R.id.textChoice) as TextView
+        imageView = findViewById(R.id.imageView)
+        gambarIN = findViewById(R.id.imgin)
+        gambarOUT = findViewById(R.id.imgout)
+        latTv = findViewById(R.id.latTV)
+        longTv = findViewById(R.id.longTV)
+        tglAtt = findViewById(R.id.tgl)
+        jamAtt = findViewById(R.id.jam)
+        textChoice = findViewById(R.id.textChoice)
 
         // Example: "Tuesday, 2024-03-05"; the weekday name follows the default locale.
         tglAtt.text = dayofweek + ", " + dateFormat.format(calendar.getTime())
@@ -487,8 +487,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
      * IllegalArgumentException.
      */
     internal fun randomInRange(min: Int, max: Int): Int {
-        val r = Random()
-        val random =  r.nextInt((max - min) + 1) + min; return random
+        return Random().nextInt((max - min) + 1) + min
     }
 
     internal fun getAbsentIN() {
@@ -589,8 +588,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
         val baos = ByteArrayOutputStream()
         bmp.compress(Bitmap.CompressFormat.JPEG, imageQuality, baos)
         val imageBytes = baos.toByteArray()
-        val encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT)
-        return encodedImage
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT)
     }
 
     private fun uploadImage() {
@@ -668,13 +666,13 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
             capturedImage.delete()
         }
         capturedImage.createNewFile()
-        selectedImageUri = if (Build.VERSION.SDK_INT >= 24) {
+        selectedImageUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(this,
                     "com.tornevex.tsgattendance2023.fileprovider", capturedImage)
         } else {
             Uri.fromFile(capturedImage)
         }
-        val intent = Intent("android.media.action.IMAGE_CAPTURE")
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // With EXTRA_OUTPUT the camera writes the full image to selectedImageUri instead of
         // returning it in the result intent, which is why onActivityResult reads the URI.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, selectedImageUri!!)
@@ -706,7 +704,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
                     setToImageView(getResizedBitmap(bitmap, 512))
                     // The preview is then replaced by the full-size original, so what is shown is
                     // not the uploaded bitmap.
-                    imageView!!.setImageBitmap(bitmap)
+                    imageView.setImageBitmap(bitmap)
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -905,7 +903,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
 
         val listener = object: MapListener {
             override fun onScroll(e: ScrollEvent): Boolean {
-                val mapView = findViewById<View>(R.id.mapview) as MapView
+                val mapView = findViewById<MapView>(R.id.mapview)
                 val latitudeStr = "" + mapView.mapCenter.latitude
                 val longitudeStr = "" + mapView.mapCenter.longitude
                 // Cuts the decimal text to at most 10 characters, sign and point included.
@@ -915,11 +913,11 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
                 Log.i("scroll", "" + mapView.mapCenter.latitude + ", " + mapView.mapCenter.longitude)
                 latTv.text = latitudeFormattedStr
                 longTv.text = longitudeFormattedStr
-                return true;
+                return true
             }
 
             override fun onZoom(e: ZoomEvent): Boolean {
-                val mapView = findViewById<View>(R.id.mapview) as MapView
+                val mapView = findViewById<MapView>(R.id.mapview)
                 val latitudeStr = "" + mapView.mapCenter.latitude
                 val longitudeStr = "" + mapView.mapCenter.longitude
                 val latitudeFormattedStr = latitudeStr.substring(0, Math.min(latitudeStr.length, 10))
@@ -927,7 +925,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
                 Log.i("zoom", "" + mapView.mapCenter.latitude + ", " + mapView.mapCenter.longitude)
                 latTv.text = latitudeFormattedStr
                 longTv.text = longitudeFormattedStr
-                return true;
+                return true
             }
         }
         // The wrapped listener fires once the map has been still for 1000 ms, not on every scroll
@@ -942,7 +940,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
     }
 
     private fun toGoogleMaps() {
-        val mapView = findViewById<View>(R.id.mapview) as MapView
+        val mapView = findViewById<MapView>(R.id.mapview)
         val latitudeStr = "" + mapView.mapCenter.latitude
         val longitudeStr = "" + mapView.mapCenter.longitude
         val label = "my location"
@@ -953,7 +951,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
         // Uri.encode escapes the comma and space but leaves the parentheses.
         val uriString = "$uriBegin?q=$encodedQuery&z=16"
         val uri = Uri.parse(uriString)
-        val intent = Intent(android.content.Intent.ACTION_VIEW, uri)
+        val intent = Intent(Intent.ACTION_VIEW, uri)
         startActivity(intent)
     }
 
@@ -992,8 +990,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
     override fun onConnectionFailed(connectionResult: ConnectionResult) {    }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu, menu)
+        menuInflater.inflate(R.menu.menu, menu)
         return true
     }
 
@@ -1092,7 +1089,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
 
         override fun onPostExecute(result: Bitmap?) {
             // A null result keeps whatever image was shown before.
-            if ((result != null)) {
+            if (result != null) {
                 gambarIN.setImageBitmap(result)
             }
         }
@@ -1124,7 +1121,7 @@ class MainActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, G
         }
 
         override fun onPostExecute(result: Bitmap?) {
-            if ((result != null)) {
+            if (result != null) {
                 gambarOUT.setImageBitmap(result)
             }
         }
