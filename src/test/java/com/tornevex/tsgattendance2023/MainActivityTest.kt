@@ -147,6 +147,8 @@ class MainActivityTest {
         assertEquals(R.id.radioCuti, activity.findViewById<RadioGroup>(R.id.radioJob2).checkedRadioButtonId)
         activity.findViewById<View>(R.id.buttonIN).performClick()
         assertEquals("Cuti", Backend.form(Backend.next("upload_new_dir.php")!!)["job"])
+        // The answer closes the progress dialog: it must come before the next test's looper runs.
+        Backend.waitUntil { ShadowToast.showedToast("Absen Gagal atau isi kolom berbintang") }
     }
 
     @Test
